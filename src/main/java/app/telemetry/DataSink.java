@@ -1,0 +1,8 @@
+package app.telemetry;
+
+/**
+ * Declares no methods; implementing it adds no obligations.
+ */
+public interface DataSink {
+
+}

@@ -1,0 +1,24 @@
+package app.telemetry;
+
+import java.util.Locale;
+
+/**
+ * {@link SrtWriter2} implementation that formats entries as SRT subtitle blocks.
+ */
+public class SrtWriter extends SrtWriter2 {
+    public SrtWriter(String path, String suffix,String filename) {
+        // The superclass takes filename before suffix, the reverse of this constructor's order.
+        super(path, filename, suffix, "srt");
+    }
+
+    @Override
+    public String formatEntry(String msg, long newTime) {
+        // Locale.FRANCE fixes number formatting. Each block has the counter, a lastTime-to-newTime
+        // range and the text, with CRLF line endings.
+        return String.format(Locale.FRANCE, "%d\r\n%s --> %s\r\ndistance : %s\r\n\r\n",count, formatTimestamp(lastTime), formatTimestamp(newTime), msg);
+    }
+    @Override
+    public String formatEntryWithStatus(String msg,String status, long newTime) {
+        return null;
+    };
+}

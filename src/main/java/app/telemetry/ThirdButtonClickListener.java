@@ -1,0 +1,19 @@
+package app.telemetry;
+
+import android.view.View;
+
+import com.tornenor.uwbtelemetredji.MainActivity;
+
+public class ThirdButtonClickListener implements android.view.View.OnClickListener {
+    public final MainActivity activity;
+
+    public ThirdButtonClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // Forwards the click to MainActivity.onDiscoverClicked with the clicked view.
+        MainActivity.onDiscoverClicked(activity, view);
+    }
+}

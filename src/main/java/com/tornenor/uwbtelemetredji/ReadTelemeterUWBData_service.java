@@ -1,0 +1,153 @@
+package com.tornenor.uwbtelemetredji;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import app.telemetry.ForegroundNotifyTask;
+import app.telemetry.BluetoothLink;
+import app.telemetry.DataSink;
+import app.telemetry.DistanceHistory;
+import app.telemetry.NotificationHelper;
+import app.telemetry.SubtitleSession;
+import app.telemetry.ToastRunnable;
+import app.telemetry.UwbBroadcastReceiver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ReadTelemeterUWBData_service extends Service {
+
+    public BluetoothAdapter bluetoothAdapter;
+    public BluetoothLink receiverRegistrar;
+
+    public SubtitleSession fileStorage;
+    public NotificationHelper notificationHelper;
+
+    public String  distanceText = "";
+    public double  lastDistance;
+    public String  radioText = "";
+    public double  lastRadio;
+    public String batteryText ="";
+    public String qualityText ="";
+    public String uwbStatus = "";
+    public boolean recording = false;
+
+    public Timer           sampleTimer;
+    public TimerTask       sampleTask;
+    public DistanceHistory dataBuffer;
+    private static final String logTag = "ReadTelemeterService";
+    public final IBinder binder = new LocalBinder();
+    public long lastFixTime = 0;
+    public long lastRequestTime = 0;
+    public long lastSaveTime = 0;
+
+    public ReadTelemeterUWBData_service() {
+    }
+
+    /**
+     * An inner class, so callers holding the binder reach the live service's fields.
+     */
+    public class LocalBinder extends Binder implements DataSink {
+
+        public boolean isRecording() {
+            return fileStorage.isActive();
+        }
+
+        public void createSrtFile() {
+            // Quoted letters are literal text, so the time reads as hours h, minutes m, seconds s.
+            // The name has no colons or slashes in it.
+            SimpleDateFormat ft = new SimpleDateFormat ("yyyy.MM.dd_HH'h'mm'm'ss");
+            Date date = new Date();
+            String dateTime = ft.format(date);
+            log("create srt file :"+dateTime);
+            fileStorage.startSession(dateTime,radioText,getApplicationContext());
+        }
+
+        public ReadTelemeterUWBData_service getService() {
+            return ReadTelemeterUWBData_service.this;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        log("Création du service");
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        notificationHelper = new NotificationHelper(this);
+        fileStorage = new SubtitleSession(getString(R.string.app_folder));
+
+        // prepare registry
+        receiverRegistrar = new BluetoothLink(
+                getApplicationContext(),
+                bluetoothAdapter);
+        dataBuffer  = new DistanceHistory(4000);
+    }
+
+    @Override
+    public void onDestroy() {
+        log("destruction du service");
+        // This turns off the device's Bluetooth adapter for the whole device, not just for this
+        // app.
+        bluetoothAdapter.disable();
+        stopSelf();
+        if (sampleTimer != null) {
+            sampleTimer.cancel();
+            sampleTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        log("Démarrage du service");
+        // registration
+        BluetoothLink.registerReceivers(uwbReceiver, this);
+        // START_STICKY makes the system restart the service after it is killed. onStartCommand
+        // then runs again and registers the receiver again.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return (binder);
+    }
+
+    public final void log(String text) {
+        Log.v(logTag, text);
+    }
+
+    public final void startSampling() {
+        sampleTimer = new Timer();
+        sampleTask = new ForegroundNotifyTask(this);
+        // Runs once immediately, then every 1000 ms, on the Timer's own background thread.
+        sampleTimer.schedule(sampleTask, 0, 1000);
+    }
+
+    /**
+     * Does nothing when no timer is running, so calling it twice is harmless.
+     */
+    public static void stopSampling(ReadTelemeterUWBData_service dataService) {
+        Timer timer = dataService.sampleTimer;
+        if (timer != null) {
+            timer.cancel();
+            dataService.sampleTimer = null;
+        }
+    }
+
+    public final BroadcastReceiver uwbReceiver=new UwbBroadcastReceiver(this);
+
+    public final void postToast(final String text, Context context) {
+        new Handler(Looper.getMainLooper()).post(new ToastRunnable(this,text));
+    }
+
+}
