@@ -190,8 +190,6 @@ public class BluetoothLink {
 
                                if (armed) {
                                    handleImu();
-                                   // IMU handling is not implemented
-                                   throw new NullPointerException();
                                }
 
                            }else if(msgType == UwbParser.UwbMessageType.UWB_PARSER_MSG_INFO){

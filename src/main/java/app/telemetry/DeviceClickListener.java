@@ -38,10 +38,10 @@ public class DeviceClickListener implements android.widget.AdapterView.OnItemCli
         // Get the device MAC address, which is the last 17 chars in the View
 
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        ReadTelemeterUWBData_service.logStatus(serviceBinder.service, "binder service: connect to "+deviceName);
-        ReceiverRegistrar receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.service);
+        ReadTelemeterUWBData_service.logStatus(serviceBinder.getService(), "binder service: connect to "+deviceName);
+        BluetoothLink receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
         receiver_registrar.connect(deviceAddress, deviceName);
-        ReadTelemeterUWBData_service.beginSampling(serviceBinder.service);
+        ReadTelemeterUWBData_service.beginSampling(serviceBinder.getService());
         MainActivity.getBluetoothAdapter(activity).cancelDiscovery();
         // Cleared after connecting, so stale discovery results do not remain listed.
         MainActivity.clearDevices(activity);

@@ -7,8 +7,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Writes ".log" lines. Only formatEntryWithStatus builds text here, e.g. "14h02m07: dist:12.3
- * dgpio:1" followed by CRLF.
+ * Writes ".log" lines, each stamped with the time of day and ended by CRLF: formatEntry gives e.g.
+ * "14h02m07: Bluetooth error", formatEntryWithStatus "14h02m07: dist:12.3 dgpio:1".
  */
 public class LogSrtWriter extends SrtWriter2{
 
@@ -18,7 +18,9 @@ public class LogSrtWriter extends SrtWriter2{
 
     @Override
     public String formatEntry(String value, long elaspedMs) {
-        return null;
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("HH'h'mm'm'ss");
+
+        return String.format(Locale.FRANCE, "%s: %s\r\n", sdf.format(new Date()), value);
     }
 
     @Override

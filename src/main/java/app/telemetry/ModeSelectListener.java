@@ -22,7 +22,7 @@ public class ModeSelectListener implements android.widget.AdapterView.OnItemSele
             MainActivity.getSubtitleButton(activity).setVisibility(View.INVISIBLE);
             // Expects the service binder to be set already.
             ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-            ReceiverRegistrar receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.service);
+            BluetoothLink receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
             BluetoothLink.armed = true;
             // Started before binding, so the service keeps running after it is unbound.
             activity.startService(MainActivity.getServiceIntent(activity));

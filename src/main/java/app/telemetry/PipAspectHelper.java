@@ -21,7 +21,7 @@ public class PipAspectHelper {
     public int aspectHeight = 8;
 
 
-    public PipAspectHelper(a.b.d.a.j activity) {
+    public PipAspectHelper(android.support.v7.app.AppCompatActivity activity) {
         PictureInPictureParams.Builder pipBuilder = null;
         // Below API 26 pipBuilder stays null, so callers must check it before use.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,14 +21,14 @@ public class ServiceBinderConnection implements ServiceConnection {
      */
     @Override
     public void onServiceConnected (ComponentName name, IBinder binder){
-        // Assumes the service's binder is a ServiceBinder.
-        MainActivity.setServiceBinder(activity, (ServiceBinder) binder);
+        // Assumes the service's binder is a DataSink.
+        MainActivity.setServiceBinder(activity, (DataSink) binder);
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // Called when the service connection is lost, not on a normal unbind.
         Toast.makeText(activity.getApplicationContext(), "Service is disconnected", Toast.LENGTH_SHORT).show();
         // Cleared here, so readers of the binder get null until it reconnects.
-        MainActivity.setServiceBinder(activity, (ServiceBinder) null);
+        MainActivity.setServiceBinder(activity, (DataSink) null);
     }
 }

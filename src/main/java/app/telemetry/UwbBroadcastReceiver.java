@@ -162,7 +162,7 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             String distanceText = new DecimalFormat("##.##").format(ReadTelemeterUWBData_service.getLastDistance(service));
             String saveTimeText = String.valueOf(ReadTelemeterUWBData_service.getLastSaveTime(service));
             SrtWriter2 debugWriter = ReadTelemeterUWBData_service.getFileStorage(service).debugWriter;
-            if (debugWriter.isOpen) {
+            if (debugWriter.opened) {
                 // Stamps are 3000 ms ahead of the time elapsed since the debug writer started.
                 long entryTime = SystemClock.elapsedRealtime() - debugWriter.startTime + 3000;
                 debugWriter.count++;
@@ -176,11 +176,11 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                         // Flushing both the writer and its stream puts each entry in the file
                         // before the next broadcast.
                         debugWriter.writer.flush();
-                        debugWriter.stream.flush();
+                        debugWriter.outputStream.flush();
                     } catch (IOException e) {
                         Log.e("Exception", LogStrings.startBuilder("Error: File write failed: ").append(e.toString()).toString());
                         e.fillInStackTrace();
-                        debugWriter.isOpen = false;
+                        debugWriter.opened = false;
                     }
                     debugWriter.lastTime = entryTime;
                 }

@@ -1,7 +1,10 @@
 package com.tornenor.uwbtelemetredji;
 
-import a.b.c.b.d;
-import a.b.d.a.j;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -61,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     public static MainActivity instance;                        //reference à l'activité courante
     public double calibratedDistance = 0.0;
     public ArrayAdapter<String> devicesAdapter;                 //liste de devices Bluetooth
@@ -87,7 +90,7 @@ public class MainActivity extends j {
     public PipAspectHelper pipParams;
     public ServiceConnection serviceConnection = new ServiceBinderConnection(this);
     public DataSink serviceBinder;
-    public a.b.d.a.a_2 pipHelper;
+    public ActionBar pipHelper;
     public boolean calibrating = false;
     public Map<Double, Integer> voltageToPercent;
     public static final String logTag = MainActivity.class.getName();
@@ -180,13 +183,13 @@ public class MainActivity extends j {
             int requestCode = 12345;
 
             showToast("Need to grant the permissions!");
-            a.b.c.a.a_2.a(
+            ActivityCompat.requestPermissions(
                     this,
                     missingPermissions.toArray(
                             new String[missingPermissions.size()]),
                     requestCode);
         }
-        pipHelper = i();
+        pipHelper = getSupportActionBar();
         // Maps an exact voltage to a percentage, in 0.1 V steps of 20%: 3.7 gives 0, 3.9 gives 40,
         // 4.2 gives 100. Lookup uses Double equality, so a reading such as 3.85 gets null. A
         // computed 3.7 + 0.1 gives 3.8000000000000003, which is not a key either.
@@ -289,7 +292,7 @@ public class MainActivity extends j {
     @Override
     public void onDestroy() {
         Log.v(logTag, "onDestroy");
-        d.a(this).a(bluetoothReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothReceiver);
         getApplicationContext().stopService(serviceIntent);
         BluetoothLink.unregisterReceivers(bluetoothReceiver, this);
         // arrêt du service lié : lecture, notification et écriture
@@ -300,7 +303,7 @@ public class MainActivity extends j {
         ReadTelemeterUWBData_service.stopSampling(service);
         NotificationHelper notificationHelper = service.notificationHelper;
         notificationHelper.notificationManager.cancelAll();
-        notificationHelper.notificationBuilder.setDeleteIntent(notificationHelper.pendingIntent);
+        notificationHelper.builder.setDeleteIntent(notificationHelper.pendingIntent);
         service.fileStorage.stopSession();
         unregisterReceiver(bluetoothReceiver);
         super.onDestroy();
@@ -316,7 +319,7 @@ public class MainActivity extends j {
     private List<String> missingPermissions() {
         /* Check mandatory application permissions */
         for (String permission: requiredPermissions) {
-            if (a.b.c.b.a_2.a(
+            if (ContextCompat.checkSelfPermission(
                     this, permission)
                     != PackageManager.PERMISSION_GRANTED)
             { /* without permission we are doomed ...  */
@@ -358,7 +361,7 @@ public class MainActivity extends j {
         // sizes (distance 50 sp instead of 90). Leaving the window restores every layout hidden
         // here.
         if (isInPictureInPictureMode) {
-            pipHelper.d();
+            pipHelper.hide();
             signalQualityView.setTextSize(10);
             paramsLayout.setVisibility(View.GONE);
             batteryLayout.setVisibility(View.GONE);
@@ -373,7 +376,7 @@ public class MainActivity extends j {
             BluetoothLink.registerReceivers(bluetoothReceiver, this);
 
         } else {
-            pipHelper.f();
+            pipHelper.show();
             signalQualityView.setTextSize(20);
             paramsLayout.setVisibility(View.VISIBLE);
             batteryLayout.setVisibility(View.VISIBLE);
@@ -446,6 +449,90 @@ public class MainActivity extends j {
 
     public static void clearDevices(MainActivity activity) {
         activity.devicesAdapter.clear();
+    }
+
+    public static ArrayAdapter<String> getDevicesAdapter(MainActivity activity) {
+        return activity.devicesAdapter;
+    }
+
+    public static TextView getBluetoothStatusView(MainActivity activity) {
+        return activity.bluetoothStatusView;
+    }
+
+    public static Button getRunServiceButton(MainActivity activity) {
+        return activity.runServiceButton;
+    }
+
+    public static TextView getDistanceView(MainActivity activity) {
+        return activity.distanceView;
+    }
+
+    public static double readCalibratedDistance(MainActivity activity) {
+        return activity.calibratedDistance;
+    }
+
+    public static TextView getCalibrationDistView(MainActivity activity) {
+        return activity.calibrationDistView;
+    }
+
+    public static TextView getRadioInfoView(MainActivity activity) {
+        return activity.radioInfoView;
+    }
+
+    public static void echoText(MainActivity activity, String text) {
+        activity.signalQualityView.setText(text);
+    }
+
+    public static void setCalibrating(MainActivity activity, boolean calibrating) {
+        activity.calibrating = calibrating;
+    }
+
+    public static boolean isCalibrating(MainActivity activity) {
+        return activity.calibrating;
+    }
+
+    public static boolean isWriting(MainActivity activity) {
+        return activity.writing;
+    }
+
+    public static Button getSubtitleButton(MainActivity activity) {
+        return activity.subtitleButton;
+    }
+
+    public static Map<Double, Integer> getVoltageMap(MainActivity activity) {
+        return activity.voltageToPercent;
+    }
+
+    public static TextView getBatteryLevelView(MainActivity activity) {
+        return activity.batteryLevelView;
+    }
+
+    public static BluetoothAdapter getBluetoothAdapter(MainActivity activity) {
+        return activity.bluetoothAdapter;
+    }
+
+    public static DataSink getServiceBinder(MainActivity activity) {
+        return activity.serviceBinder;
+    }
+
+    public static void setServiceBinder(MainActivity activity, DataSink serviceBinder) {
+        activity.serviceBinder = serviceBinder;
+    }
+
+    public static LinearLayout getParamsLayout(MainActivity activity) {
+        return activity.paramsLayout;
+    }
+
+    public static void setCalibratedDistance(MainActivity activity, double calibratedDistance) {
+        activity.calibratedDistance = calibratedDistance;
+    }
+
+    public static LinearLayout getCalibrationLayout(MainActivity activity) {
+        return activity.calibrationLayout;
+    }
+
+    public static Intent getServiceIntent(MainActivity activity) {
+        return activity.serviceIntent;
     }
 
     @Override

@@ -144,6 +144,106 @@ public class ReadTelemeterUWBData_service extends Service {
         }
     }
 
+    public static void setRecording(ReadTelemeterUWBData_service dataService, boolean recording) {
+        dataService.recording = recording;
+    }
+
+    public static boolean isRecording(ReadTelemeterUWBData_service dataService) {
+        return dataService.recording;
+    }
+
+    public static void logStatus(ReadTelemeterUWBData_service dataService, String text) {
+        dataService.log(text);
+    }
+
+    public static void postStatusToast(ReadTelemeterUWBData_service dataService, String text, Context context) {
+        dataService.postToast(text, context);
+    }
+
+    public static SubtitleSession getFileStorage(ReadTelemeterUWBData_service dataService) {
+        return dataService.fileStorage;
+    }
+
+    public static String getRadioText(ReadTelemeterUWBData_service dataService) {
+        return dataService.radioText;
+    }
+
+    public static String getDistanceText(ReadTelemeterUWBData_service dataService) {
+        return dataService.distanceText;
+    }
+
+    public static String getBatteryText(ReadTelemeterUWBData_service dataService) {
+        return dataService.batteryText;
+    }
+
+    public static String getQualityText(ReadTelemeterUWBData_service dataService) {
+        return dataService.qualityText;
+    }
+
+    public static String getUwbStatus(ReadTelemeterUWBData_service dataService) {
+        return dataService.uwbStatus;
+    }
+
+    public static DistanceHistory getDataBuffer(ReadTelemeterUWBData_service dataService) {
+        return dataService.dataBuffer;
+    }
+
+    public static long getLastRequestTime(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastRequestTime;
+    }
+
+    public static void setLastRequestTime(ReadTelemeterUWBData_service dataService, long lastRequestTime) {
+        dataService.lastRequestTime = lastRequestTime;
+    }
+
+    public static long getLastFixTime(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastFixTime;
+    }
+
+    public static void setLastFixTime(ReadTelemeterUWBData_service dataService, long lastFixTime) {
+        dataService.lastFixTime = lastFixTime;
+    }
+
+    public static double identityDouble(ReadTelemeterUWBData_service dataService, double value) {
+        return value;
+    }
+
+    public static long getLastSaveTime(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastSaveTime;
+    }
+
+    public static void setLastSaveTime(ReadTelemeterUWBData_service dataService, long lastSaveTime) {
+        dataService.lastSaveTime = lastSaveTime;
+    }
+
+    public static double getLastDistance(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastDistance;
+    }
+
+    public static void setLastDistance(ReadTelemeterUWBData_service dataService, double lastDistance) {
+        dataService.lastDistance = lastDistance;
+    }
+
+    public static double getLastRadio(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastRadio;
+    }
+
+    public static void setLastRadio(ReadTelemeterUWBData_service dataService, double lastRadio) {
+        dataService.lastRadio = lastRadio;
+    }
+
+    public static NotificationHelper getNotificationHelper(ReadTelemeterUWBData_service dataService) {
+        return dataService.notificationHelper;
+    }
+
+    public static BluetoothLink getReceiverRegistrar(ReadTelemeterUWBData_service dataService) {
+        return dataService.receiverRegistrar;
+    }
+
+    public static void beginSampling(ReadTelemeterUWBData_service dataService) {
+        dataService.startSampling();
+    }
+
     public final BroadcastReceiver uwbReceiver=new UwbBroadcastReceiver(this);
 
     public final void postToast(final String text, Context context) {
