@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
+
+import app.telemetry.BluetoothLink;
 
 import com.tornenor.uwbtelemetredji.MainActivity;
 import com.tornenor.uwbtelemetredji.R;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -37,8 +41,13 @@ public class PhoneStart {
     /** Pairs the stand-in, readies the service and launches MainActivity. */
     public static ActivityController<MainActivity> launch() {
         Application application = RuntimeEnvironment.getApplication();
+        // a new app process: no receivers left from an earlier start, the app's statics as they load
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        BluetoothLink.connected = false;
+        BluetoothLink.armed = false;
+        BluetoothLink.dgpioSamples.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        telemeter = new Telemeter("UWB-TELEMETER", "00:11:22:33:44:55");
+        telemeter = Telemeter.pair("UWB-TELEMETER", "00:11:22:33:44:55");
         service = Robolectric.buildService(ReadTelemeterUWBData_service.class).create().startCommand(0, 1);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ReadTelemeterUWBData_service.class), service.get().onBind(null));
