@@ -52,7 +52,7 @@ public class PhoneStart {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ReadTelemeterUWBData_service.class), service.get().onBind(null));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         return activity;
     }
 
@@ -63,7 +63,7 @@ public class PhoneStart {
         int[] granted = new int[asked.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
     }
 
     @Test

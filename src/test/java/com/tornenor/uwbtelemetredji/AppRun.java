@@ -3,19 +3,26 @@ package com.tornenor.uwbtelemetredji;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import app.telemetry.BluetoothLink;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import phone.PhoneStart;
 
-/** Test helper: the app started and granted as PhoneStart does, and waits on its threads. */
+/** Test helper: the app started as PhoneStart does, granted at the prompt if it asks, and waits on its threads. */
 public class AppRun {
     public static MainActivity start() {
         MainActivity activity = PhoneStart.launch().get();
-        PhoneStart.grantAtPrompt(activity);
+        if (shadowOf(activity).getLastRequestedPermission() != null) PhoneStart.grantAtPrompt(activity);
         return activity;
     }
 
@@ -34,6 +41,22 @@ public class AppRun {
         ListView list = activity.devicesListView;
         View entry = list.getAdapter().getView(position, null, list);
         list.performItemClick(entry, position, position);
+    }
+
+    /** Every broadcast that the app's link sends, in order. */
+    public static List<Intent> heard(MainActivity activity) {
+        List<Intent> heard = new ArrayList<>();
+        BluetoothLink.registerReceivers(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, activity);
+        return heard;
+    }
+
+    public static long count(List<Intent> heard, String action) {
+        return heard.stream().filter(intent -> action.equals(intent.getAction())).count();
     }
 
     /** Switches the telemeter off and waits until the app's link to it has ended. */
