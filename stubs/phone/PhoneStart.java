@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 
@@ -46,6 +49,8 @@ public class PhoneStart {
         BluetoothLink.connected = false;
         BluetoothLink.armed = false;
         BluetoothLink.dgpioSamples.clear();
+        // a phone that has been on for a minute, with Bluetooth on
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         telemeter = Telemeter.pair("UWB-TELEMETER", "00:11:22:33:44:55");
         service = Robolectric.buildService(ReadTelemeterUWBData_service.class).create().startCommand(0, 1);

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import app.telemetry.BluetoothLink;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,8 +28,11 @@ import phone.PhoneStart;
 
 /** Test helper: the app started as PhoneStart does, granted at the prompt if it asks, and waits on its threads. */
 public class AppRun {
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        MainActivity activity = PhoneStart.launch().get();
+        controller = PhoneStart.launch();
+        MainActivity activity = controller.get();
         if (shadowOf(activity).getLastRequestedPermission() != null) PhoneStart.grantAtPrompt(activity);
         return activity;
     }
@@ -33,6 +44,18 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(5);
+        }
+    }
+
+    /** The text of the one file with this extension under SRT/folder of the app's folder. */
+    public static String file(String folder, String extension) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "UWBTelemetre/SRT/" + folder);
+        File[] files = dir.listFiles((d, name) -> name.endsWith("." + extension));
+        if (files == null || files.length != 1) return null;
+        try {
+            return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
