@@ -305,7 +305,11 @@ public class MainActivity extends AppCompatActivity {
         notificationHelper.notificationManager.cancelAll();
         notificationHelper.builder.setDeleteIntent(notificationHelper.pendingIntent);
         service.fileStorage.stopSession();
-        unregisterReceiver(bluetoothReceiver);
+        try {
+            unregisterReceiver(bluetoothReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: only Discover registers it with the system
+        }
         super.onDestroy();
         // Unbinding comes last, after the service has been reached through the binder above.
         unbindService(serviceConnection);

@@ -67,14 +67,14 @@ public class AppRun {
     }
 
     /** Every broadcast that the app's link sends, in order. */
-    public static List<Intent> heard(MainActivity activity) {
+    public static List<Intent> heard(Context context) {
         List<Intent> heard = new ArrayList<>();
         BluetoothLink.registerReceivers(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
             }
-        }, activity);
+        }, context);
         return heard;
     }
 
@@ -83,9 +83,11 @@ public class AppRun {
     }
 
     /** Switches the telemeter off and waits until the app's link to it has ended. */
-    public static void disconnect(MainActivity activity) throws InterruptedException {
+    public static void disconnect(Context context) throws InterruptedException {
+        List<Intent> heard = heard(context);
         PhoneStart.telemeter.outOfReach = true;
-        waitFor(() -> activity.bluetoothStatusView.getText().toString().equals("Connection Failed"));
+        waitFor(() -> count(heard, "UWB_BT_UWB_RX_TIMEOUT") > 0 && heard.stream().anyMatch(intent ->
+                "UWB_BT_CNX_STATUS".equals(intent.getAction()) && !intent.getBooleanExtra("connected", true)));
     }
 
     /** Paired, then the telemeter's entry; returns once connected. */
