@@ -27,14 +27,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
 import java.util.Arrays;
 
 /**
- * The start: Robolectric plays the phone. It does the host's part and no more: Bluetooth on with
- * the stand-in telemeter paired, the service created, started and handed to bindService, the
- * launcher MainActivity taken through its lifecycle, and the permissions granted at the prompt as
- * a user grants them. Run with: mvn -q test -Dtest=PhoneStart
+ * The start: Robolectric plays the phone. It does the host's part and no more: a fresh app process
+ * on a phone that has been on a while, Bluetooth on with the stand-in telemeter paired, the service
+ * created, started and handed to bindService, the launcher MainActivity taken through its
+ * lifecycle, and the permissions granted at the prompt as a user grants them. It prints what the
+ * main screen shows. Run with: mvn -q test -Dtest=PhoneStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStart {
@@ -44,7 +44,8 @@ public class PhoneStart {
     /** Pairs the stand-in, readies the service and launches MainActivity. */
     public static ActivityController<MainActivity> launch() {
         Application application = RuntimeEnvironment.getApplication();
-        // a new app process: no receivers left from an earlier start, the app's statics as they load
+        // a new app process: no timer, receivers or statics left from an earlier start
+        if (service != null && service.get().sampleTimer != null) service.get().sampleTimer.cancel();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BluetoothLink.connected = false;
         BluetoothLink.armed = false;
