@@ -2,7 +2,6 @@ package com.tornenor.uwbtelemetredji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +104,7 @@ public class TelemetryTest {
 
     @Test
     public void calibrationStoresTheShownDistanceAndShowsTheOffset() throws Exception {
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         try {
             connected();
@@ -119,7 +119,7 @@ public class TelemetryTest {
             assertEquals(0, activity.calibratedDistance, 0);
             assertEquals(View.GONE, activity.calibrationLayout.getVisibility());
         } finally {
-            Locale.setDefault(Locale.US);
+            Locale.setDefault(before);
         }
     }
 
