@@ -28,6 +28,8 @@ import java.util.UUID;
 public class Telemeter extends ShadowBluetoothDevice {
     public BluetoothSocket socket;
     public boolean outOfReach;
+    /** The phone's Bluetooth stack refuses to create a socket to it. */
+    public boolean socketRefused;
 
     /** Bonds the telemeter with the phone's adapter. */
     public static Telemeter pair(String name, String address) {
@@ -44,12 +46,18 @@ public class Telemeter extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (socketRefused) throw new IOException("socket refused");
         socket = Shadow.newInstanceOf(BluetoothSocket.class);
         if (outOfReach) {
             // a closed socket fails to connect
             socket.close();
         }
         return socket;
+    }
+
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createInsecureRfcommSocketToServiceRecord(uuid);
     }
 
     /** Writes the frames into the socket of the last connection, as the telemeter sends them. */

@@ -281,7 +281,12 @@ public class BluetoothLink {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // An IO error ends the reader without reconnecting.
+                    // An IO error ends the reader without reconnecting, and releases the socket.
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                     quit = true;
                     break;
                 }
@@ -295,6 +300,7 @@ public class BluetoothLink {
      */
     public static void unregisterReceivers(BroadcastReceiver receiver, Context context) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
     }
 
 
@@ -308,7 +314,7 @@ public class BluetoothLink {
 
     /**
      * One receiver gets all these actions, so it must dispatch on the intent action. Local
-     * broadcasts stay inside this process.
+     * broadcasts stay inside this process; the adapter's own come from the system.
      */
     public static void registerReceivers(BroadcastReceiver receiver, Context context){
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -316,8 +322,8 @@ public class BluetoothLink {
         localBroadcastManager.registerReceiver(receiver, new IntentFilter("UWB_DRONE_STATUS"));
         localBroadcastManager.registerReceiver(receiver, new IntentFilter("UWB_BT_CNX_STATUS"));
         localBroadcastManager.registerReceiver(receiver,new IntentFilter("UWB_BT_UWB_RX_TIMEOUT"));
-        localBroadcastManager.registerReceiver(receiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
-        localBroadcastManager.registerReceiver(receiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+        context.registerReceiver(receiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
+        context.registerReceiver(receiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
         localBroadcastManager.registerReceiver(receiver, new IntentFilter("UWB_BATTERY_STATUS"));
         localBroadcastManager.registerReceiver(receiver, new IntentFilter("UWB_DGPIO"));
 

@@ -1,6 +1,8 @@
 package app.telemetry;
 
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -37,8 +39,10 @@ public class ConnectThread extends Thread {
             bluetoothSocket = manager.createSocket(manager.device);
         } catch (IOException e) {
 
-            Toast.makeText(manager.context, "Socket creation failed ", Toast.LENGTH_SHORT).show();
-            error = true ;
+            // Toasts need a thread with a Looper: shown from the main one.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(manager.context, "Socket creation failed ", Toast.LENGTH_SHORT).show());
+            manager.broadcastCnxStatus("Connection Failed", false);
+            return ;
         }
         try {
             bluetoothSocket.connect();
@@ -50,7 +54,7 @@ public class ConnectThread extends Thread {
                 manager.broadcastCnxStatus("Connection Failed", false);
             } catch (IOException e2) {
 
-                Toast.makeText(manager.context, "Socket creation failed", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(manager.context, "Socket creation failed", Toast.LENGTH_SHORT).show());
             }
             error = true;
         }

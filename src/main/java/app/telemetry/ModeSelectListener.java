@@ -20,9 +20,9 @@ public class ModeSelectListener implements android.widget.AdapterView.OnItemSele
         // the subtitle button. Other positions only hide the button.
         if (position == 0) {
             MainActivity.getSubtitleButton(activity).setVisibility(View.INVISIBLE);
-            // Expects the service binder to be set already.
+            // The binder is null until the service is bound, and again once it has disconnected.
             ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-            BluetoothLink receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
+            BluetoothLink receiver_registrar = serviceBinder == null ? null : ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
             BluetoothLink.armed = true;
             // Started before binding, so the service keeps running after it is unbound.
             activity.startService(MainActivity.getServiceIntent(activity));

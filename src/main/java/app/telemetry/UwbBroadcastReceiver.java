@@ -1,6 +1,7 @@
 package app.telemetry;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,16 +44,16 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
         // The Bluetooth branches do not return, so the later action checks still run; none of them
         // match these actions.
         if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-            final String cnxState = intent.getStringExtra("android.bluetooth.adapter.extra.CONNECTION_STATE");
-            final String cnxStatePrevious = intent.getStringExtra("android.bluetooth.adapter.extra.PREVIOUS_CONNECTION_STATE");
-            final String remoteState = intent.getStringExtra("android.bluetooth.device.extra.DEVICE");
+            final int cnxState = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", BluetoothAdapter.ERROR);
+            final int cnxStatePrevious = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_CONNECTION_STATE", BluetoothAdapter.ERROR);
+            final BluetoothDevice remoteState = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             ReadTelemeterUWBData_service.logStatus(
                     service,action+ " cnxState " + cnxState+" cnxStatePrevious " + cnxStatePrevious+"remoteState " + remoteState);
 
             ReadTelemeterUWBData_service.postStatusToast(service, "timeoutMsg",context );
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-            final String state = intent.getStringExtra("android.bluetooth.adapter.extra.STATE");
-            final String statePrevious = intent.getStringExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE");
+            final int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.ERROR);
+            final int statePrevious = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", BluetoothAdapter.ERROR);
             ReadTelemeterUWBData_service.logStatus(
                     service,action+ " State " + state+" StatePrevious " + statePrevious);
         }
@@ -246,11 +247,11 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                     // instance.
                     final DistanceHistory.HistoryEntry newEntry = b.new HistoryEntry(ts, msg);
                     Log.v("data history", String.format("add :%d", newEntry.timestamp));
-                    // A gap over 600000 ms (10 minutes) from the oldest entry discards the new
-                    // sample, leaves the buffer unchanged and ends onReceive.
+                    // A gap over 600000 ms (10 minutes) from the oldest entry discards the stale
+                    // history; the new sample starts a fresh one.
                     if (lastEntry != null && newEntry.timestamp - lastEntry.timestamp > 600000) {
                         Log.v("data history", "data error " + newEntry.timestamp);
-                        return;
+                        b.entries.clear();
                     }
                     // drop entries older than the history window
                     while (lastEntry != null && newEntry.timestamp - lastEntry.timestamp > b.capacity) {

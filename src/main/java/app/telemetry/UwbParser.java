@@ -350,9 +350,9 @@ public class UwbParser {
         frameComplete = false;
 
 
-        // If this chunk could overflow the buffer, the partial frame is dropped up front and bytes
-        // are ignored until the next terminator.
-        if(bufferPos + len > bufferSize)
+        // If this chunk could overflow the buffer, a held partial frame is dropped up front and
+        // bytes are ignored until the next terminator.
+        if(bufferPos > 0 && bufferPos + len > bufferSize)
         {
             bufferPos = 0;
             frameStarted = false;

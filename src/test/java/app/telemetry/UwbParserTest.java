@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The frame parser's rules, fed as BluetoothLink's reader feeds it. */
@@ -54,6 +55,8 @@ public class UwbParserTest {
         assertEquals(List.of(UWB_PARSER_MSG_INFO, UWB_PARSER_MSG_INFO, UWB_PARSER_MSG_INFO),
                 feed(parser, "+INFO:a\r+INFO:b\n\n+INFO:c\r\n"));
         assertEquals("c", parser.infoMessage.data);
+        // one read longer than the parser's buffer, made of short frames, loses none of them
+        assertEquals(Collections.nCopies(300, UWB_PARSER_MSG_DVDD), feed(parser, "+DVDD:1000,T1,3870\r\n".repeat(300)));
     }
 
     @Test

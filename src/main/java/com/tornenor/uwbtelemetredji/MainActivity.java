@@ -293,26 +293,29 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         Log.v(logTag, "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothReceiver);
-        getApplicationContext().stopService(serviceIntent);
+        // serviceIntent stays null, and the service unbound, without an adapter or permissions.
+        if (serviceIntent != null) getApplicationContext().stopService(serviceIntent);
         BluetoothLink.unregisterReceivers(bluetoothReceiver, this);
         // arrêt du service lié : lecture, notification et écriture
-        ReadTelemeterUWBData_service service = ((ReadTelemeterUWBData_service.LocalBinder) serviceBinder).getService();
-        service.log("binder service: stop");
-        // Sampling, the notifications and the subtitle session are shut down through the service
-        // before it is unbound.
-        ReadTelemeterUWBData_service.stopSampling(service);
-        NotificationHelper notificationHelper = service.notificationHelper;
-        notificationHelper.notificationManager.cancelAll();
-        notificationHelper.builder.setDeleteIntent(notificationHelper.pendingIntent);
-        service.fileStorage.stopSession();
+        if (serviceBinder != null) {
+            ReadTelemeterUWBData_service service = ((ReadTelemeterUWBData_service.LocalBinder) serviceBinder).getService();
+            service.log("binder service: stop");
+            // Sampling, the notifications and the subtitle session are shut down through the service
+            // before it is unbound.
+            ReadTelemeterUWBData_service.stopSampling(service);
+            NotificationHelper notificationHelper = service.notificationHelper;
+            notificationHelper.notificationManager.cancelAll();
+            notificationHelper.builder.setDeleteIntent(notificationHelper.pendingIntent);
+            service.fileStorage.stopSession();
+        }
         try {
             unregisterReceiver(bluetoothReceiver);
         } catch (IllegalArgumentException e) {
-            // not registered: only Discover registers it with the system
+            // not registered: BluetoothLink.unregisterReceivers above took Discover's too
         }
         super.onDestroy();
         // Unbinding comes last, after the service has been reached through the binder above.
-        unbindService(serviceConnection);
+        if (serviceIntent != null) unbindService(serviceConnection);
     }
 
     public final void showToast(final String text) {

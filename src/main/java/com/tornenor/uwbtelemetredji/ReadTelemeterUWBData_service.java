@@ -91,11 +91,14 @@ public class ReadTelemeterUWBData_service extends Service {
                 getApplicationContext(),
                 bluetoothAdapter);
         dataBuffer  = new DistanceHistory(4000);
+        // registration, once for this service
+        BluetoothLink.registerReceivers(uwbReceiver, this);
     }
 
     @Override
     public void onDestroy() {
         log("destruction du service");
+        BluetoothLink.unregisterReceivers(uwbReceiver, this);
         // This turns off the device's Bluetooth adapter for the whole device, not just for this
         // app.
         bluetoothAdapter.disable();
@@ -110,10 +113,8 @@ public class ReadTelemeterUWBData_service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("Démarrage du service");
-        // registration
-        BluetoothLink.registerReceivers(uwbReceiver, this);
-        // START_STICKY makes the system restart the service after it is killed. onStartCommand
-        // then runs again and registers the receiver again.
+        // START_STICKY makes the system restart the service after it is killed, with a new
+        // instance whose onCreate registers its receiver.
         return START_STICKY;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.PhoneStart;
 
@@ -37,6 +38,17 @@ public class ConnectTest {
         activity.pairedButton.performClick();
         AppRun.tapDevice(activity, 0);
         AppRun.waitFor(() -> activity.bluetoothStatusView.getText().toString().equals("Connection Failed"));
+        assertFalse(activity.runServiceButton.isEnabled());
+    }
+
+    @Test
+    public void aSocketThatCannotBeCreatedShowsConnectionFailed() throws Exception {
+        MainActivity activity = AppRun.start();
+        PhoneStart.telemeter.socketRefused = true;
+        activity.pairedButton.performClick();
+        AppRun.tapDevice(activity, 0);
+        AppRun.waitFor(() -> activity.bluetoothStatusView.getText().toString().equals("Connection Failed"));
+        assertEquals("Socket creation failed ", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.runServiceButton.isEnabled());
     }
 }

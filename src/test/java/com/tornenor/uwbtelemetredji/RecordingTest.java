@@ -2,6 +2,7 @@ package com.tornenor.uwbtelemetredji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,24 @@ public class RecordingTest {
         select(0);
         assertEquals(View.INVISIBLE, activity.subtitleButton.getVisibility());
         assertTrue(BluetoothLink.armed);
+        // the service went away: automatic binds it again
+        select(1);
+        activity.serviceConnection.onServiceDisconnected(null);
+        select(0);
+        assertTrue(BluetoothLink.armed);
+        assertNotNull(activity.serviceBinder);
+    }
+
+    @Test
+    public void historyOlderThanTenMinutesMakesWayForNewSamples() {
+        AppRun.start();
+        service().receiverRegistrar.broadcastDistance(2.5, 50, -85000);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        service().receiverRegistrar.broadcastDistance(3.0, 50, -85000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service().dataBuffer.entries.size());
+        assertTrue(service().dataBuffer.entries.peek().text.startsWith(String.format("%.2fm", 3.0)));
     }
 
     @Test

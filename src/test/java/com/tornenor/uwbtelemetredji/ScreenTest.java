@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,8 +44,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void aDeniedPermissionLeavesBluetoothUnset() {
-        MainActivity activity = PhoneStart.launch().get();
+    public void aDeniedPermissionLeavesBluetoothUnsetAndTheScreenCloses() {
+        ActivityController<MainActivity> controller = PhoneStart.launch();
+        MainActivity activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
         results[0] = PackageManager.PERMISSION_DENIED;
@@ -52,6 +55,10 @@ public class ScreenTest {
         assertEquals("Missing permissions", ShadowToast.getTextOfLatestToast());
         assertNull(activity.bluetoothAdapter);
         assertNull(activity.serviceBinder);
+        // as on a phone, unbinding what was never bound throws
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        controller.pause().stop().destroy();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 
     @Test
@@ -135,6 +142,8 @@ public class ScreenTest {
     public void settingsTogglesTheParametersAndTouchingTheBackgroundHidesTheKeyboard() {
         MainActivity activity = AppRun.start();
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        // nothing has the focus yet
+        activity.rootLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // Robolectric keeps the window's focus apart: the user has tapped the city field
         shadowOf(activity).setCurrentFocus(activity.cityInput);
         keyboard.showSoftInput(activity.cityInput, 0);
@@ -161,5 +170,20 @@ public class ScreenTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(activity.serviceConnection));
         AppRun.disconnect(activity);
+        // the stopped service goes and hears the link no more
+        PhoneStart.service.destroy();
+        service.receiverRegistrar.broadcastDgpio(42);
+        idle();
+        assertEquals(0, service.lastSaveTime);
+    }
+
+    @Test
+    public void theServiceHearsTheAdapterTurnOff() {
+        AppRun.start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("ReadTelemeterService").stream()
+                .anyMatch(log -> log.msg.startsWith(BluetoothAdapter.ACTION_STATE_CHANGED + " State ")));
     }
 }
