@@ -19,6 +19,6 @@ public class AddressInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        serviceBinder.getService().distanceText = s.toString();
+        serviceBinder.getService().address = s.toString();
     }
 }

@@ -20,6 +20,6 @@ public class CityInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        serviceBinder.getService().radioText = s.toString();
+        serviceBinder.getService().city = s.toString();
     }
 }

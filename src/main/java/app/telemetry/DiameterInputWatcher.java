@@ -19,6 +19,6 @@ public class DiameterInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        serviceBinder.getService().qualityText = s.toString();
+        serviceBinder.getService().diameter = s.toString();
     }
 }

@@ -19,6 +19,6 @@ public class MaterialInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        serviceBinder.getService().uwbStatus = s.toString();
+        serviceBinder.getService().material = s.toString();
     }
 }

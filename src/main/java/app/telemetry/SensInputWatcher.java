@@ -19,6 +19,6 @@ public class SensInputWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-        serviceBinder.getService().batteryText = s.toString();
+        serviceBinder.getService().sensInspection = s.toString();
     }
 }

@@ -78,7 +78,7 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                     // The file name has one-second resolution, and the quoted h is a literal
                     // letter, so two sessions started in the same second share a name.
                     ReadTelemeterUWBData_service.logStatus(service,"create srt file :" + fileName);
-                    ReadTelemeterUWBData_service.getFileStorage(service).startSession(fileName, ReadTelemeterUWBData_service.getRadioText(service), service.getApplicationContext());
+                    ReadTelemeterUWBData_service.getFileStorage(service).startSession(fileName, ReadTelemeterUWBData_service.getCity(service), service.getApplicationContext());
                     //read the history to write data
 
                     final DistanceHistory.HistoryEntry e = ReadTelemeterUWBData_service.getDataBuffer(service).entries.poll();
@@ -196,12 +196,12 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                     // Distance is truncated to whole centimetres, so 3.456 m gives 345.
                     String wmsg = String.format("%d;%d", (int)(ReadTelemeterUWBData_service.getLastDistance(service)*100.0), signalStrength);
                     // Each distance-file record spans two lines: the sample, then a "Site;" line
-                    // with the five status texts.
-                    wmsg = wmsg + String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getRadioText(service), ReadTelemeterUWBData_service.getDistanceText(service),ReadTelemeterUWBData_service.getBatteryText(service), ReadTelemeterUWBData_service.getQualityText(service), ReadTelemeterUWBData_service.getUwbStatus(service));
+                    // with the five site fields.
+                    wmsg = wmsg + String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
                     // MainActivity.instance must be set whenever a session is active.
                     wmsg = wmsg + String.format(";%d;%d", (int)(MainActivity.instance.getCalibratedDistance()*100.0), ReadTelemeterUWBData_service.getLastSaveTime(service));
                     final String msg2 = String.format("%.2fm;%.2f%%", ReadTelemeterUWBData_service.getLastDistance(service), ReadTelemeterUWBData_service.getLastRadio(service));
-                    String msg3 = msg2+String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getRadioText(service), ReadTelemeterUWBData_service.getDistanceText(service),ReadTelemeterUWBData_service.getBatteryText(service), ReadTelemeterUWBData_service.getQualityText(service), ReadTelemeterUWBData_service.getUwbStatus(service));
+                    String msg3 = msg2+String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
 
                     // The SRT copy keeps metres with two decimals instead of centimetres.
                     msg3 = msg3+String.format(";%.2fm;%d", (MainActivity.instance.getCalibratedDistance()), ReadTelemeterUWBData_service.getLastSaveTime(service));

@@ -33,13 +33,13 @@ public class ReadTelemeterUWBData_service extends Service {
     public SubtitleSession fileStorage;
     public NotificationHelper notificationHelper;
 
-    public String  distanceText = "";
+    public String  address = "";
     public double  lastDistance;
-    public String  radioText = "";
+    public String  city = "";
     public double  lastRadio;
-    public String batteryText ="";
-    public String qualityText ="";
-    public String uwbStatus = "";
+    public String sensInspection ="";
+    public String diameter ="";
+    public String material = "";
     public boolean recording = false;
 
     public Timer           sampleTimer;
@@ -70,7 +70,7 @@ public class ReadTelemeterUWBData_service extends Service {
             Date date = new Date();
             String dateTime = ft.format(date);
             log("create srt file :"+dateTime);
-            fileStorage.startSession(dateTime,radioText,getApplicationContext());
+            fileStorage.startSession(dateTime,city,getApplicationContext());
         }
 
         public ReadTelemeterUWBData_service getService() {
@@ -165,24 +165,24 @@ public class ReadTelemeterUWBData_service extends Service {
         return dataService.fileStorage;
     }
 
-    public static String getRadioText(ReadTelemeterUWBData_service dataService) {
-        return dataService.radioText;
+    public static String getCity(ReadTelemeterUWBData_service dataService) {
+        return dataService.city;
     }
 
-    public static String getDistanceText(ReadTelemeterUWBData_service dataService) {
-        return dataService.distanceText;
+    public static String getAddress(ReadTelemeterUWBData_service dataService) {
+        return dataService.address;
     }
 
-    public static String getBatteryText(ReadTelemeterUWBData_service dataService) {
-        return dataService.batteryText;
+    public static String getSensInspection(ReadTelemeterUWBData_service dataService) {
+        return dataService.sensInspection;
     }
 
-    public static String getQualityText(ReadTelemeterUWBData_service dataService) {
-        return dataService.qualityText;
+    public static String getDiameter(ReadTelemeterUWBData_service dataService) {
+        return dataService.diameter;
     }
 
-    public static String getUwbStatus(ReadTelemeterUWBData_service dataService) {
-        return dataService.uwbStatus;
+    public static String getMaterial(ReadTelemeterUWBData_service dataService) {
+        return dataService.material;
     }
 
     public static DistanceHistory getDataBuffer(ReadTelemeterUWBData_service dataService) {

@@ -70,11 +70,11 @@ public class RecordingTest {
     public void siteFieldsReachTheService() throws Exception {
         connected();
         typeSite();
-        assertEquals("Lyon", service().radioText);
-        assertEquals("3 rue Neuve", service().distanceText);
-        assertEquals("amont", service().batteryText);
-        assertEquals("300", service().qualityText);
-        assertEquals("PVC", service().uwbStatus);
+        assertEquals("Lyon", service().city);
+        assertEquals("3 rue Neuve", service().address);
+        assertEquals("amont", service().sensInspection);
+        assertEquals("300", service().diameter);
+        assertEquals("PVC", service().material);
     }
 
     @Test
