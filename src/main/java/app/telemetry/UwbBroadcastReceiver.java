@@ -35,9 +35,9 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
-        // any action other than a timeout clears the reported-error flag
+        // any action other than a timeout clears the logged-error flag
         if (action != "UWB_BT_UWB_RX_TIMEOUT") {
-            ReadTelemeterUWBData_service.setRecording(service, false);
+            ReadTelemeterUWBData_service.setErrorLogged(service, false);
         }
 
 
@@ -119,9 +119,9 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             }
             // The error goes to the debug log once per run of timeouts; any other action clears
             // the flag and re-arms it.
-            if (!ReadTelemeterUWBData_service.isRecording(service)) {
+            if (!ReadTelemeterUWBData_service.isErrorLogged(service)) {
                 ReadTelemeterUWBData_service.getFileStorage(service).debugWriter.writeLine(String.format(fullMsg));
-                ReadTelemeterUWBData_service.setRecording(service, true);
+                ReadTelemeterUWBData_service.setErrorLogged(service, true);
             }
             long ts =SystemClock.elapsedRealtime();
             // This 4000 ms toast throttle shares its timestamp with the distance toasts, so an
@@ -147,9 +147,8 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             ReadTelemeterUWBData_service.identityDouble(service, battery);
         } else if ("UWB_DGPIO".equals(action)) {
             final long status = intent.getLongExtra("dgpio", 0);
-            // The DGPIO value is stored as the last save time and appears at the end of each file
-            // record.
-            ReadTelemeterUWBData_service.setLastSaveTime(service, status);
+            // The last DGPIO level appears at the end of each file record.
+            ReadTelemeterUWBData_service.setLastDgpio(service, status);
         } else if ("UWB_BT_DIST".equals(action)) {
             ReadTelemeterUWBData_service.setLastDistance(service, intent.getDoubleExtra("distance", 0));
             ReadTelemeterUWBData_service.setLastRadio(service, intent.getDoubleExtra("radio", 0));
@@ -161,13 +160,13 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
 
             // append the current distance to the debug log while it is open
             String distanceText = new DecimalFormat("##.##").format(ReadTelemeterUWBData_service.getLastDistance(service));
-            String saveTimeText = String.valueOf(ReadTelemeterUWBData_service.getLastSaveTime(service));
+            String dgpioText = String.valueOf(ReadTelemeterUWBData_service.getLastDgpio(service));
             SrtWriter2 debugWriter = ReadTelemeterUWBData_service.getFileStorage(service).debugWriter;
             if (debugWriter.opened) {
                 // Stamps are 3000 ms ahead of the time elapsed since the debug writer started.
                 long entryTime = SystemClock.elapsedRealtime() - debugWriter.startTime + 3000;
                 debugWriter.count++;
-                String entry = debugWriter.formatEntryWithStatus(distanceText, saveTimeText, entryTime);
+                String entry = debugWriter.formatEntryWithStatus(distanceText, dgpioText, entryTime);
                 // write at most every 500 ms
                 if (Math.abs(entryTime - debugWriter.lastTime) > 500) {
                     // On failure the writer is marked closed, so later samples skip the debug log;
@@ -199,12 +198,12 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                     // with the five site fields.
                     wmsg = wmsg + String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
                     // MainActivity.instance must be set whenever a session is active.
-                    wmsg = wmsg + String.format(";%d;%d", (int)(MainActivity.instance.getCalibratedDistance()*100.0), ReadTelemeterUWBData_service.getLastSaveTime(service));
+                    wmsg = wmsg + String.format(";%d;%d", (int)(MainActivity.instance.getCalibratedDistance()*100.0), ReadTelemeterUWBData_service.getLastDgpio(service));
                     final String msg2 = String.format("%.2fm;%.2f%%", ReadTelemeterUWBData_service.getLastDistance(service), ReadTelemeterUWBData_service.getLastRadio(service));
                     String msg3 = msg2+String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
 
                     // The SRT copy keeps metres with two decimals instead of centimetres.
-                    msg3 = msg3+String.format(";%.2fm;%d", (MainActivity.instance.getCalibratedDistance()), ReadTelemeterUWBData_service.getLastSaveTime(service));
+                    msg3 = msg3+String.format(";%.2fm;%d", (MainActivity.instance.getCalibratedDistance()), ReadTelemeterUWBData_service.getLastDgpio(service));
                     ReadTelemeterUWBData_service.setLastFixTime(service, ts);
                     ReadTelemeterUWBData_service.getFileStorage(service).srtWriter.writeLine(msg3);
                     ReadTelemeterUWBData_service.getFileStorage(service).distWriter.writeLine(wmsg);

@@ -40,7 +40,7 @@ public class ReadTelemeterUWBData_service extends Service {
     public String sensInspection ="";
     public String diameter ="";
     public String material = "";
-    public boolean recording = false;
+    public boolean errorLogged = false;
 
     public Timer           sampleTimer;
     public TimerTask       sampleTask;
@@ -49,7 +49,7 @@ public class ReadTelemeterUWBData_service extends Service {
     public final IBinder binder = new LocalBinder();
     public long lastFixTime = 0;
     public long lastRequestTime = 0;
-    public long lastSaveTime = 0;
+    public long lastDgpio = 0;
 
     public ReadTelemeterUWBData_service() {
     }
@@ -145,12 +145,12 @@ public class ReadTelemeterUWBData_service extends Service {
         }
     }
 
-    public static void setRecording(ReadTelemeterUWBData_service dataService, boolean recording) {
-        dataService.recording = recording;
+    public static void setErrorLogged(ReadTelemeterUWBData_service dataService, boolean errorLogged) {
+        dataService.errorLogged = errorLogged;
     }
 
-    public static boolean isRecording(ReadTelemeterUWBData_service dataService) {
-        return dataService.recording;
+    public static boolean isErrorLogged(ReadTelemeterUWBData_service dataService) {
+        return dataService.errorLogged;
     }
 
     public static void logStatus(ReadTelemeterUWBData_service dataService, String text) {
@@ -209,12 +209,12 @@ public class ReadTelemeterUWBData_service extends Service {
         return value;
     }
 
-    public static long getLastSaveTime(ReadTelemeterUWBData_service dataService) {
-        return dataService.lastSaveTime;
+    public static long getLastDgpio(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastDgpio;
     }
 
-    public static void setLastSaveTime(ReadTelemeterUWBData_service dataService, long lastSaveTime) {
-        dataService.lastSaveTime = lastSaveTime;
+    public static void setLastDgpio(ReadTelemeterUWBData_service dataService, long lastDgpio) {
+        dataService.lastDgpio = lastDgpio;
     }
 
     public static double getLastDistance(ReadTelemeterUWBData_service dataService) {

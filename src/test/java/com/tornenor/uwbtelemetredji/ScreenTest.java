@@ -174,7 +174,7 @@ public class ScreenTest {
         PhoneStart.service.destroy();
         service.receiverRegistrar.broadcastDgpio(42);
         idle();
-        assertEquals(0, service.lastSaveTime);
+        assertEquals(0, service.lastDgpio);
     }
 
     @Test
