@@ -39,8 +39,8 @@ public class DeviceClickListener implements android.widget.AdapterView.OnItemCli
 
         ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
         ReadTelemeterUWBData_service.logStatus(serviceBinder.getService(), "binder service: connect to "+deviceName);
-        BluetoothLink receiver_registrar = ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
-        receiver_registrar.connect(deviceAddress, deviceName);
+        BluetoothLink bluetoothLink = ReadTelemeterUWBData_service.getBluetoothLink(serviceBinder.getService());
+        bluetoothLink.connect(deviceAddress, deviceName);
         ReadTelemeterUWBData_service.beginSampling(serviceBinder.getService());
         MainActivity.getBluetoothAdapter(activity).cancelDiscovery();
         // Cleared after connecting, so stale discovery results do not remain listed.

@@ -21,7 +21,7 @@ public class ForegroundNotifyTask extends TimerTask {
         // Reusing id 1001 updates the one foreground notification instead of adding another.
         service.startForeground(
                 1001,
-                helper.show(ReadTelemeterUWBData_service.getReceiverRegistrar(service).lastDistance));
+                helper.show(ReadTelemeterUWBData_service.getBluetoothLink(service).lastDistance));
     }
 
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.tornenor.uwbtelemetredji.MainActivity;
-import com.tornenor.uwbtelemetredji.ReadTelemeterUWBData_service;
 
 public class ModeSelectListener implements android.widget.AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
@@ -20,9 +19,6 @@ public class ModeSelectListener implements android.widget.AdapterView.OnItemSele
         // the subtitle button. Other positions only hide the button.
         if (position == 0) {
             MainActivity.getSubtitleButton(activity).setVisibility(View.INVISIBLE);
-            // The binder is null until the service is bound, and again once it has disconnected.
-            ReadTelemeterUWBData_service.LocalBinder serviceBinder = (ReadTelemeterUWBData_service.LocalBinder) MainActivity.getServiceBinder(activity);
-            BluetoothLink receiver_registrar = serviceBinder == null ? null : ReadTelemeterUWBData_service.getReceiverRegistrar(serviceBinder.getService());
             BluetoothLink.armed = true;
             // Started before binding, so the service keeps running after it is unbound.
             activity.startService(MainActivity.getServiceIntent(activity));

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class ReadTelemeterUWBData_service extends Service {
 
     public BluetoothAdapter bluetoothAdapter;
-    public BluetoothLink receiverRegistrar;
+    public BluetoothLink bluetoothLink;
 
     public SubtitleSession fileStorage;
     public NotificationHelper notificationHelper;
@@ -86,8 +86,8 @@ public class ReadTelemeterUWBData_service extends Service {
         notificationHelper = new NotificationHelper(this);
         fileStorage = new SubtitleSession(getString(R.string.app_folder));
 
-        // prepare registry
-        receiverRegistrar = new BluetoothLink(
+        // the link to the telemeter
+        bluetoothLink = new BluetoothLink(
                 getApplicationContext(),
                 bluetoothAdapter);
         dataBuffer  = new DistanceHistory(4000);
@@ -237,8 +237,8 @@ public class ReadTelemeterUWBData_service extends Service {
         return dataService.notificationHelper;
     }
 
-    public static BluetoothLink getReceiverRegistrar(ReadTelemeterUWBData_service dataService) {
-        return dataService.receiverRegistrar;
+    public static BluetoothLink getBluetoothLink(ReadTelemeterUWBData_service dataService) {
+        return dataService.bluetoothLink;
     }
 
     public static void beginSampling(ReadTelemeterUWBData_service dataService) {

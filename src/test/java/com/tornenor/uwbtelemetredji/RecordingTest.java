@@ -97,10 +97,10 @@ public class RecordingTest {
     @Test
     public void historyOlderThanTenMinutesMakesWayForNewSamples() {
         AppRun.start();
-        service().receiverRegistrar.broadcastDistance(2.5, 50, -85000);
+        service().bluetoothLink.broadcastDistance(2.5, 50, -85000);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
-        service().receiverRegistrar.broadcastDistance(3.0, 50, -85000);
+        service().bluetoothLink.broadcastDistance(3.0, 50, -85000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service().dataBuffer.entries.size());
         assertTrue(service().dataBuffer.entries.peek().text.startsWith(String.format("%.2fm", 3.0)));

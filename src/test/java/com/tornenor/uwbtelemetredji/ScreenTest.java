@@ -172,7 +172,7 @@ public class ScreenTest {
         AppRun.disconnect(activity);
         // the stopped service goes and hears the link no more
         PhoneStart.service.destroy();
-        service.receiverRegistrar.broadcastDgpio(42);
+        service.bluetoothLink.broadcastDgpio(42);
         idle();
         assertEquals(0, service.lastDgpio);
     }
