@@ -11,7 +11,6 @@ import com.tornenor.uwbtelemetredji.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
@@ -68,10 +67,10 @@ public class StatusReceiver extends BroadcastReceiver {
             MainActivity.getDistanceView(activity).setTextColor(Color.RED);
             MainActivity.echoText(activity, intent.getStringExtra("message"));
         } else if ("UWB_DRONE_STATUS".equals(action)) {
-            boolean cal = intent.getBooleanExtra("status", false);
-            MainActivity.setCalibrating(activity, cal);
-            // The button offers "stop" while either calibrating or writing.
-            if (MainActivity.isCalibrating(activity) || MainActivity.isWriting(activity)) {
+            boolean detected = intent.getBooleanExtra("status", false);
+            MainActivity.setDroneDetected(activity, detected);
+            // The button offers "stop" while the drone is detected or writing.
+            if (MainActivity.isDroneDetected(activity) || MainActivity.isWriting(activity)) {
                 MainActivity.getSubtitleButton(activity).setText(R.string.btn_subtitle_stop_write);
             } else {
                 MainActivity.getSubtitleButton(activity).setText(R.string.btn_subtitle_write);
@@ -79,7 +78,6 @@ public class StatusReceiver extends BroadcastReceiver {
         } else if ("UWB_BATTERY_STATUS".equals(action)) {
             // The extra is in millivolts, e.g. 3870 becomes 3.87 V.
             double voltagefl = intent.getDoubleExtra("battery", 0d) / 1000d;
-            NumberFormat nf = NumberFormat.getNumberInstance(Locale.GERMAN);
             DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(Locale.FRANCE);
             decimalFormatSymbols.setDecimalSeparator('.');
             // Rounded to one decimal with a '.' separator, so parseDouble can read it. For

@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity {
     public PipAspectHelper pipParams;
     public ServiceConnection serviceConnection = new ServiceBinderConnection(this);
     public DataSink serviceBinder;
-    public ActionBar pipHelper;
-    public boolean calibrating = false;
+    public ActionBar actionBar;
+    public boolean droneDetected = false;
     public Map<Double, Integer> voltageToPercent;
     public static final String logTag = MainActivity.class.getName();
     public static final String[] requiredPermissions =
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         // Each new activity overwrites this, so it always points to the most recently created one.
         instance = this;
         setContentView(R.layout.activity_main);                                 // on etabli la vue formée par l'activité avec la vue "activity_main.xml"
-        rootLayout= (RelativeLayout) findViewById(R.id.rootView);
+        rootLayout= findViewById(R.id.rootView);
         rootLayout.setOnTouchListener(new HideKeyboardTouchListener(this));
 
         sensInspectionLayout= findViewById(R.id.sensInspection);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         subtitleButton =  findViewById(R.id.subtitle);
         pairedButton =  findViewById(R.id.PairedBtn);
         devicesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        modeSpinner=(Spinner)findViewById(R.id.spinner1);
+        modeSpinner=findViewById(R.id.spinner1);
         String[] modes =new String[] {"Automatic sound detection","Manual"};
         ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, modes);
         modeSpinner.setAdapter(modesAdapter);
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                             new String[missingPermissions.size()]),
                     requestCode);
         }
-        pipHelper = getSupportActionBar();
+        actionBar = getSupportActionBar();
         // Maps an exact voltage to a percentage, in 0.1 V steps of 20%: 3.7 gives 0, 3.9 gives 40,
         // 4.2 gives 100. Lookup uses Double equality, so a reading such as 3.85 gets null. A
         // computed 3.7 + 0.1 gives 3.8000000000000003, which is not a key either.
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         // sizes (distance 50 sp instead of 90). Leaving the window restores every layout hidden
         // here.
         if (isInPictureInPictureMode) {
-            pipHelper.hide();
+            actionBar.hide();
             signalQualityView.setTextSize(10);
             paramsLayout.setVisibility(View.GONE);
             batteryLayout.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
             BluetoothLink.registerReceivers(bluetoothReceiver, this);
 
         } else {
-            pipHelper.show();
+            actionBar.show();
             signalQualityView.setTextSize(20);
             paramsLayout.setVisibility(View.VISIBLE);
             batteryLayout.setVisibility(View.VISIBLE);
@@ -408,8 +408,7 @@ public class MainActivity extends AppCompatActivity {
             if (!((ReadTelemeterUWBData_service.LocalBinder) activity.serviceBinder).isRecording()) {
                 // pas en ecriture, on passe en ecriture
                 ((ReadTelemeterUWBData_service.LocalBinder) activity.serviceBinder).createSrtFile();
-                int id = R.string.btn_subtitle_stop_write;
-                activity.subtitleButton.setText(id);
+                activity.subtitleButton.setText(R.string.btn_subtitle_stop_write);
                 activity.writing = true;
                 activity.enterPip();
                 return;
@@ -418,8 +417,7 @@ public class MainActivity extends AppCompatActivity {
             ((ReadTelemeterUWBData_service.LocalBinder) activity.serviceBinder).getService().fileStorage.stopSession();
         }
 
-        int id = R.string.btn_subtitle_write;
-        activity.subtitleButton.setText(id);
+        activity.subtitleButton.setText(R.string.btn_subtitle_write);
         activity.writing = false;
     }
 
@@ -490,12 +488,12 @@ public class MainActivity extends AppCompatActivity {
         activity.signalQualityView.setText(text);
     }
 
-    public static void setCalibrating(MainActivity activity, boolean calibrating) {
-        activity.calibrating = calibrating;
+    public static void setDroneDetected(MainActivity activity, boolean droneDetected) {
+        activity.droneDetected = droneDetected;
     }
 
-    public static boolean isCalibrating(MainActivity activity) {
-        return activity.calibrating;
+    public static boolean isDroneDetected(MainActivity activity) {
+        return activity.droneDetected;
     }
 
     public static boolean isWriting(MainActivity activity) {
@@ -562,9 +560,7 @@ public class MainActivity extends AppCompatActivity {
             initBluetooth();
         } else {
             // we have no permission to do Bluetooth: we're only informing the user
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new ToastRunnable2(this,"Missing permissions");
-            mainHandler.post(myRunnable);
+            showToast("Missing permissions");
         }
     }
 
