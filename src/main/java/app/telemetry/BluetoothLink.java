@@ -183,11 +183,6 @@ public class BluetoothLink {
 
                             }else if(msgType == UwbParser.UwbMessageType.UWB_PARSER_MSG_DIMU){
 
-                               double gvtX = parser.imuMessage.gvtX;
-                               double gvtY = parser.imuMessage.gvtY;
-                               double gvtZ = parser.imuMessage.gvtZ;
-                               int dataTime = parser.imuMessage.time;
-
                                if (armed) {
                                    handleImu();
                                }
@@ -241,7 +236,7 @@ public class BluetoothLink {
                                             }
                                         }
                                     }
-                                    else if (droneActive && (double)status < 0.2*threshold)
+                                    else if (droneActive && status < 0.2*threshold)
                                     {
                                         // Between 20% and 100% of threshold nothing changes, which
                                         // keeps the state from flickering around a single level.

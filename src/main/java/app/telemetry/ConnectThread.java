@@ -64,7 +64,7 @@ public class ConnectThread extends Thread {
             // The reader's manager is the static BluetoothLink.instance, not the manager field.
             manager.readerThread = manager.new ReaderThread(bluetoothSocket, BluetoothLink.instance, address, deviceName);
             manager.readerThread.start();
-            manager.broadcastCnxStatus(new StringBuilder("Connected to: ").append(deviceName).toString(), true);
+            manager.broadcastCnxStatus("Connected to: " + deviceName, true);
             BluetoothLink.connected = true ;
         }
     }

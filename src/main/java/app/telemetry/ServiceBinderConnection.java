@@ -29,6 +29,6 @@ public class ServiceBinderConnection implements ServiceConnection {
         // Called when the service connection is lost, not on a normal unbind.
         Toast.makeText(activity.getApplicationContext(), "Service is disconnected", Toast.LENGTH_SHORT).show();
         // Cleared here, so readers of the binder get null until it reconnects.
-        MainActivity.setServiceBinder(activity, (DataSink) null);
+        MainActivity.setServiceBinder(activity, null);
     }
 }

@@ -111,16 +111,16 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             // The timeout intent must carry a "message" extra. The first match wins, so text
             // containing both "mobile" and "anchor" is reported as a drone error.
             if (msg.contains("mobile")) {
-                fullMsg = String.format("Drone communication error");
+                fullMsg = "Drone communication error";
             } else if (msg.contains("anchor")) {
-                fullMsg = String.format("Anchor communication error");
+                fullMsg = "Anchor communication error";
             } else {
                 fullMsg = "Bluetooth error";
             }
             // The error goes to the debug log once per run of timeouts; any other action clears
             // the flag and re-arms it.
             if (!ReadTelemeterUWBData_service.isErrorLogged(service)) {
-                ReadTelemeterUWBData_service.getFileStorage(service).debugWriter.writeLine(String.format(fullMsg));
+                ReadTelemeterUWBData_service.getFileStorage(service).debugWriter.writeLine(fullMsg);
                 ReadTelemeterUWBData_service.setErrorLogged(service, true);
             }
             long ts =SystemClock.elapsedRealtime();
@@ -261,8 +261,6 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                     while (!b.entries.offer(newEntry)) {
                         b.entries.poll();
                     }
-                    long newTime = newEntry.timestamp;
-                    long oldestTime = b.entries.peek().timestamp;
                 }
             }
         }
