@@ -8,16 +8,16 @@ import java.util.LinkedList;
 public class DistanceHistory {
 
     /**
-     * The receiver treats this as a time window in milliseconds, not a maximum entry count.
+     * The time window in milliseconds: older entries are dropped.
      */
-    public int capacity;
+    public int timeWindow;
     /**
      * The oldest entry is at the head.
      */
     public LinkedList<HistoryEntry> entries;
 
-    public DistanceHistory(int capacity) {
-        this.capacity = capacity;
+    public DistanceHistory(int timeWindow) {
+        this.timeWindow = timeWindow;
         this.entries = new LinkedList<>();
     }
 

@@ -6,9 +6,9 @@ import java.util.Locale;
  * {@link SrtWriter2} implementation that formats entries as SRT subtitle blocks.
  */
 public class SrtWriter extends SrtWriter2 {
-    public SrtWriter(String path, String suffix,String filename) {
-        // The superclass takes filename before suffix, the reverse of this constructor's order.
-        super(path, filename, suffix, "srt");
+    public SrtWriter(String dirName, String subFile, String pathSubtitle) {
+        // The superclass takes the folder before the file name, the reverse of this constructor's order.
+        super(dirName, pathSubtitle, subFile, "srt");
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SubtitleSession {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         String currentDate = sdf.format(new Date());
         this.baseDir = baseDir;
-        // The debug log is "DEBUG.log" in a folder named after today's date (yyyy.MM.dd). It stays
+        // The debug log is named after today's date (yyyy.MM.dd.log) in the DEBUG folder. It stays
         // open across sessions, and stopSession never closes it.
         debugWriter = new LogSrtWriter(baseDir, currentDate, "DEBUG");
         if (!debugWriter.opened) debugWriter = null;
@@ -37,9 +37,9 @@ public class SubtitleSession {
     /**
      * Any running session is closed first, so calling this twice leaves no earlier file open.
      */
-    public boolean startSession(String pathSubtitle,String dirpath, Context context) {
+    public boolean startSession(String subFile,String dirpath, Context context) {
 
-        Log.d("dataWriter", "write subtitle " + pathSubtitle);
+        Log.d("dataWriter", "write subtitle " + subFile);
         //already started, stop it
         stopSession();
 
@@ -53,13 +53,9 @@ public class SubtitleSession {
         if(!dirsbu.exists()){
             dirsbu.mkdirs();
         }
-        dirsbu = context.getDir(dirpath, Context.MODE_PRIVATE);
-        if(!dirsbu.exists()){
-            dirsbu.mkdirs();
-        }
-        srtWriter = new SrtWriter(baseDir,pathSubtitle, pathDirMonth);
+        srtWriter = new SrtWriter(baseDir,subFile, pathDirMonth);
         if (!srtWriter.opened) srtWriter = null;
-        distWriter = new DistSrtWriter(baseDir,pathSubtitle, pathDirMonth);
+        distWriter = new DistSrtWriter(baseDir,subFile, pathDirMonth);
         if (!distWriter.opened) distWriter = null;
 
         // The result is inverted: true means at least one writer failed to open.

@@ -253,7 +253,7 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                         b.entries.clear();
                     }
                     // drop entries older than the history window
-                    while (lastEntry != null && newEntry.timestamp - lastEntry.timestamp > b.capacity) {
+                    while (lastEntry != null && newEntry.timestamp - lastEntry.timestamp > b.timeWindow) {
                         Log.v("data history", String.format("remove t: %d dt:%d", lastEntry.timestamp, newEntry.timestamp - lastEntry.timestamp));
                         b.entries.poll();
                         lastEntry = b.entries.peek();
