@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.PhoneStart;
 
-/** Jobs 4 and 5 as a new user meets them: Paired, the telemeter's entry, then its frames. */
+/** Connecting and live telemetry as a new user meets them: Paired, the telemeter's entry, then its frames. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import app.telemetry.BluetoothLink;
 import phone.PhoneStart;
 
-/** Jobs 7 to 11 and 14 through the app as it is joined: screen, stand-in, link, service, files. */
+/** Mode, recording, site fields, debug log and the resumed label through the app as it is joined: screen, stand-in, link, service, files. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final String DPOS = "+DPOS:%d,T1,0,0,0,A1,0,0,0,250,100,-85000";

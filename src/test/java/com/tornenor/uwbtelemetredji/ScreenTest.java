@@ -35,7 +35,7 @@ import java.util.List;
 
 import phone.PhoneStart;
 
-/** Jobs 1, 2, 3, 12, 13 and 15 through the app as it is joined. */
+/** The start, paired and discovered devices, picture-in-picture, settings, keyboard and close through the app as it is joined. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

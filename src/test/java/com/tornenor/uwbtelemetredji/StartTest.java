@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.PhoneStart;
 
-/** Job 1: the start, with the permissions held or granted at the prompt. */
+/** The start, with the permissions held or granted at the prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 import app.telemetry.BluetoothLink;
 import phone.PhoneStart;
 
-/** Jobs 4, 5 and 6 through the app as it is joined: stand-in, link, service, receivers, screen. */
+/** Connecting, live telemetry and calibration through the app as it is joined: stand-in, link, service, receivers, screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
     private MainActivity activity;
