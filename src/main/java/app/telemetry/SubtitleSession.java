@@ -47,15 +47,15 @@ public class SubtitleSession {
         String currentDate = sdf.format(new Date());
         // The date subfolder, e.g. dirpath "subs" gives "subs/yyyy.MM.dd". It becomes the writers'
         // folder under SRT.
-        String pathDirMonth = LogStrings.startBuilder(dirpath).append(File.separator).append(currentDate).toString();
+        String pathDirDate = LogStrings.startBuilder(dirpath).append(File.separator).append(currentDate).toString();
 
-        File dirsbu = context.getDir(dirpath, Context.MODE_PRIVATE);
-        if(!dirsbu.exists()){
-            dirsbu.mkdirs();
+        File appDir = context.getDir(dirpath, Context.MODE_PRIVATE);
+        if(!appDir.exists()){
+            appDir.mkdirs();
         }
-        srtWriter = new SrtWriter(baseDir,subFile, pathDirMonth);
+        srtWriter = new SrtWriter(baseDir,subFile, pathDirDate);
         if (!srtWriter.opened) srtWriter = null;
-        distWriter = new DistSrtWriter(baseDir,subFile, pathDirMonth);
+        distWriter = new DistSrtWriter(baseDir,subFile, pathDirDate);
         if (!distWriter.opened) distWriter = null;
 
         // The result is inverted: true means at least one writer failed to open.

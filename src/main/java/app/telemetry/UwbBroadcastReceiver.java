@@ -46,9 +46,9 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
         if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
             final int cnxState = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", BluetoothAdapter.ERROR);
             final int cnxStatePrevious = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_CONNECTION_STATE", BluetoothAdapter.ERROR);
-            final BluetoothDevice remoteState = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            final BluetoothDevice remoteDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             ReadTelemeterUWBData_service.logStatus(
-                    service,action+ " cnxState " + cnxState+" cnxStatePrevious " + cnxStatePrevious+"remoteState " + remoteState);
+                    service,action+ " cnxState " + cnxState+" cnxStatePrevious " + cnxStatePrevious+"remoteState " + remoteDevice);
 
             ReadTelemeterUWBData_service.postStatusToast(service, "timeoutMsg",context );
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -126,8 +126,8 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             long ts =SystemClock.elapsedRealtime();
             // This 4000 ms toast throttle shares its timestamp with the distance toasts, so an
             // error toast delays the next distance toast.
-            if (ts - ReadTelemeterUWBData_service.getLastRequestTime(service) >4000) {
-                ReadTelemeterUWBData_service.setLastRequestTime(service, ts);
+            if (ts - ReadTelemeterUWBData_service.getLastToastTime(service) >4000) {
+                ReadTelemeterUWBData_service.setLastToastTime(service, ts);
                 ReadTelemeterUWBData_service.postStatusToast(service, fullMsg,context );
 
             }
@@ -193,23 +193,22 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                 if (ts - ReadTelemeterUWBData_service.getLastFixTime(service) >500) {
 
                     // Distance is truncated to whole centimetres, so 3.456 m gives 345.
-                    String wmsg = String.format("%d;%d", (int)(ReadTelemeterUWBData_service.getLastDistance(service)*100.0), signalStrength);
+                    String distMsg = String.format("%d;%d", (int)(ReadTelemeterUWBData_service.getLastDistance(service)*100.0), signalStrength);
                     // Each distance-file record spans two lines: the sample, then a "Site;" line
                     // with the five site fields.
-                    wmsg = wmsg + String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
+                    distMsg = distMsg + String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
                     // MainActivity.instance must be set whenever a session is active.
-                    wmsg = wmsg + String.format(";%d;%d", (int)(MainActivity.instance.getCalibratedDistance()*100.0), ReadTelemeterUWBData_service.getLastDgpio(service));
-                    final String msg2 = String.format("%.2fm;%.2f%%", ReadTelemeterUWBData_service.getLastDistance(service), ReadTelemeterUWBData_service.getLastRadio(service));
-                    String msg3 = msg2+String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
+                    distMsg = distMsg + String.format(";%d;%d", (int)(MainActivity.instance.getCalibratedDistance()*100.0), ReadTelemeterUWBData_service.getLastDgpio(service));
+                    String srtMsg = msg+String.format("\nSite;%s;%s;%s;%s;%s", ReadTelemeterUWBData_service.getCity(service), ReadTelemeterUWBData_service.getAddress(service),ReadTelemeterUWBData_service.getSensInspection(service), ReadTelemeterUWBData_service.getDiameter(service), ReadTelemeterUWBData_service.getMaterial(service));
 
                     // The SRT copy keeps metres with two decimals instead of centimetres.
-                    msg3 = msg3+String.format(";%.2fm;%d", (MainActivity.instance.getCalibratedDistance()), ReadTelemeterUWBData_service.getLastDgpio(service));
+                    srtMsg = srtMsg+String.format(";%.2fm;%d", (MainActivity.instance.getCalibratedDistance()), ReadTelemeterUWBData_service.getLastDgpio(service));
                     ReadTelemeterUWBData_service.setLastFixTime(service, ts);
-                    ReadTelemeterUWBData_service.getFileStorage(service).srtWriter.writeLine(msg3);
-                    ReadTelemeterUWBData_service.getFileStorage(service).distWriter.writeLine(wmsg);
+                    ReadTelemeterUWBData_service.getFileStorage(service).srtWriter.writeLine(srtMsg);
+                    ReadTelemeterUWBData_service.getFileStorage(service).distWriter.writeLine(distMsg);
                 }
-                if (ts - ReadTelemeterUWBData_service.getLastRequestTime(service) >4000) {
-                    ReadTelemeterUWBData_service.setLastRequestTime(service, ts);
+                if (ts - ReadTelemeterUWBData_service.getLastToastTime(service) >4000) {
+                    ReadTelemeterUWBData_service.setLastToastTime(service, ts);
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     // Because the root is null, layout parameters on the XML root element are not
@@ -230,8 +229,8 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
                 }
 
             } else {
-                if (ts - ReadTelemeterUWBData_service.getLastRequestTime(service) >4000) {
-                    ReadTelemeterUWBData_service.setLastRequestTime(service, ts);
+                if (ts - ReadTelemeterUWBData_service.getLastToastTime(service) >4000) {
+                    ReadTelemeterUWBData_service.setLastToastTime(service, ts);
                     ReadTelemeterUWBData_service.postStatusToast(service, "dist :" + msg,context );
 
                 }

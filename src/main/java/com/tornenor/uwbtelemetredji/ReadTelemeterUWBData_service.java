@@ -48,7 +48,7 @@ public class ReadTelemeterUWBData_service extends Service {
     private static final String logTag = "ReadTelemeterService";
     public final IBinder binder = new LocalBinder();
     public long lastFixTime = 0;
-    public long lastRequestTime = 0;
+    public long lastToastTime = 0;
     public long lastDgpio = 0;
 
     public ReadTelemeterUWBData_service() {
@@ -189,12 +189,12 @@ public class ReadTelemeterUWBData_service extends Service {
         return dataService.dataBuffer;
     }
 
-    public static long getLastRequestTime(ReadTelemeterUWBData_service dataService) {
-        return dataService.lastRequestTime;
+    public static long getLastToastTime(ReadTelemeterUWBData_service dataService) {
+        return dataService.lastToastTime;
     }
 
-    public static void setLastRequestTime(ReadTelemeterUWBData_service dataService, long lastRequestTime) {
-        dataService.lastRequestTime = lastRequestTime;
+    public static void setLastToastTime(ReadTelemeterUWBData_service dataService, long lastToastTime) {
+        dataService.lastToastTime = lastToastTime;
     }
 
     public static long getLastFixTime(ReadTelemeterUWBData_service dataService) {
