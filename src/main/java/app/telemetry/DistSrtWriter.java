@@ -10,7 +10,7 @@ import java.util.Locale;
  * Writes semicolon-separated distance records to a ".dist" file, named after subFile, in the
  * SRT/<pathSubtitle> folder.
  */
-public class DistSrtWriter extends SrtWriter2 {
+public class DistSrtWriter extends SrtWriterBase {
 
     public DistSrtWriter(String dirName, String subFile, String pathSubtitle) {
         super(dirName, pathSubtitle, subFile, "dist");

@@ -10,7 +10,7 @@ import java.util.Locale;
  * Writes ".log" lines, each stamped with the time of day and ended by CRLF: formatEntry gives e.g.
  * "14h02m07: Bluetooth error", formatEntryWithStatus "14h02m07: dist:12.3 dgpio:1".
  */
-public class LogSrtWriter extends SrtWriter2{
+public class LogSrtWriter extends SrtWriterBase{
 
     public LogSrtWriter(String dirName, String subFile, String pathSubtitle) {
         super(dirName, pathSubtitle, subFile, "log");

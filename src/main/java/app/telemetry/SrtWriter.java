@@ -3,9 +3,9 @@ package app.telemetry;
 import java.util.Locale;
 
 /**
- * {@link SrtWriter2} implementation that formats entries as SRT subtitle blocks.
+ * {@link SrtWriterBase} implementation that formats entries as SRT subtitle blocks.
  */
-public class SrtWriter extends SrtWriter2 {
+public class SrtWriter extends SrtWriterBase {
     public SrtWriter(String dirName, String subFile, String pathSubtitle) {
         // The superclass takes the folder before the file name, the reverse of this constructor's order.
         super(dirName, pathSubtitle, subFile, "srt");

@@ -161,7 +161,7 @@ public class UwbBroadcastReceiver extends BroadcastReceiver {
             // append the current distance to the debug log while it is open
             String distanceText = new DecimalFormat("##.##").format(ReadTelemeterUWBData_service.getLastDistance(service));
             String dgpioText = String.valueOf(ReadTelemeterUWBData_service.getLastDgpio(service));
-            SrtWriter2 debugWriter = ReadTelemeterUWBData_service.getFileStorage(service).debugWriter;
+            SrtWriterBase debugWriter = ReadTelemeterUWBData_service.getFileStorage(service).debugWriter;
             if (debugWriter.opened) {
                 // Stamps are 3000 ms ahead of the time elapsed since the debug writer started.
                 long entryTime = SystemClock.elapsedRealtime() - debugWriter.startTime + 3000;

@@ -39,17 +39,17 @@ import app.telemetry.DataSink;
 import app.telemetry.BluetoothLink;
 import app.telemetry.DeviceClickListener;
 import app.telemetry.DistanceToggleListener;
-import app.telemetry.FirstButtonClickListener;
+import app.telemetry.SubtitleButtonClickListener;
 import app.telemetry.HideKeyboardTouchListener;
 import app.telemetry.ModeSelectListener;
 import app.telemetry.NotificationHelper;
 import app.telemetry.PipAspectHelper;
 import app.telemetry.RunButtonClickListener;
-import app.telemetry.SecondButtonClickListener;
+import app.telemetry.PairedButtonClickListener;
 import app.telemetry.ServiceBinderConnection;
 import app.telemetry.StatusReceiver;
-import app.telemetry.ThirdButtonClickListener;
-import app.telemetry.ToastRunnable2;
+import app.telemetry.DiscoverButtonClickListener;
+import app.telemetry.ActivityToastRunnable;
 import app.telemetry.ToggleLayoutClickListener;
 import app.telemetry.CityInputWatcher;
 import app.telemetry.AddressInputWatcher;
@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);//et on l'attache
             runServiceButton.setOnClickListener(new RunButtonClickListener(this));
 
-            subtitleButton.setOnClickListener(new FirstButtonClickListener(this));
-            pairedButton.setOnClickListener(new SecondButtonClickListener(this));
-            discoverButton.setOnClickListener(new ThirdButtonClickListener(this));
+            subtitleButton.setOnClickListener(new SubtitleButtonClickListener(this));
+            pairedButton.setOnClickListener(new PairedButtonClickListener(this));
+            discoverButton.setOnClickListener(new DiscoverButtonClickListener(this));
             modeSpinner.setOnItemSelectedListener(new ModeSelectListener(this));
             }
             // Only reached when the adapter is non-null, because of the return above.
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
     public final void showToast(final String text) {
         // Posts to the main looper so this can be called from any thread; toasts must be shown on
         // the UI thread.
-        new Handler(Looper.getMainLooper()).post(new ToastRunnable2(this,text));
+        new Handler(Looper.getMainLooper()).post(new ActivityToastRunnable(this,text));
     }
     private List<String> missingPermissions() {
         /* Check mandatory application permissions */

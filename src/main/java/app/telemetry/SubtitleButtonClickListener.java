@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.tornenor.uwbtelemetredji.MainActivity;
 
-public class FirstButtonClickListener implements android.view.View.OnClickListener {
+public class SubtitleButtonClickListener implements android.view.View.OnClickListener {
     public final MainActivity activity;
 
-    public FirstButtonClickListener(MainActivity activity) {
+    public SubtitleButtonClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import com.tornenor.uwbtelemetredji.MainActivity;
 /**
  * Shows msg as a long toast with the application context when run.
  */
-public class ToastRunnable2 implements Runnable {
+public class ActivityToastRunnable implements Runnable {
     public final MainActivity activity;
     public final String msg;
 
-    public ToastRunnable2(MainActivity activity, String msg) {
+    public ActivityToastRunnable(MainActivity activity, String msg) {
         this.activity = activity;
         this.msg = msg;
     }

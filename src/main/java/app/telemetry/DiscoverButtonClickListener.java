@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.tornenor.uwbtelemetredji.MainActivity;
 
-public class ThirdButtonClickListener implements android.view.View.OnClickListener {
+public class DiscoverButtonClickListener implements android.view.View.OnClickListener {
     public final MainActivity activity;
 
-    public ThirdButtonClickListener(MainActivity activity) {
+    public DiscoverButtonClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.tornenor.uwbtelemetredji.MainActivity;
 
-public class SecondButtonClickListener implements android.view.View.OnClickListener {
+public class PairedButtonClickListener implements android.view.View.OnClickListener {
     public final MainActivity activity;
 
-    public SecondButtonClickListener(MainActivity activity) {
+    public PairedButtonClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * storage>/<dirName>/SRT/<pathSubtitle>/<subFile>.<extension>. While opened is false, writeLine
  * and close do nothing.
  */
-public abstract class SrtWriter2 {
+public abstract class SrtWriterBase {
 
     public boolean opened;
     public String tag;
@@ -29,7 +29,7 @@ public abstract class SrtWriter2 {
     public File file;
     public FileOutputStream outputStream;
 
-    public SrtWriter2(String dirName, String pathSubtitle, String subFile, String extension) {
+    public SrtWriterBase(String dirName, String pathSubtitle, String subFile, String extension) {
         opened = false;
         tag = "FileSrt";
         count =0;
